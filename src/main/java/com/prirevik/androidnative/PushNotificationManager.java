@@ -344,8 +344,8 @@ public class PushNotificationManager extends BroadcastReceiver {
 
     public static void showPushNotification(Context context, String title, String text, NotificationType type, String ntype,
                                             @CheckForNull UUID userID, long duration, @CheckForNull Long event) {
-        // These types are queue bookkeeping and are never displayed.
-        if (type == NotificationType.Invalid || type == NotificationType.Removal) {
+        // Removal is queue bookkeeping and is never displayed.
+        if (type == NotificationType.Removal) {
             return;
         }
 
