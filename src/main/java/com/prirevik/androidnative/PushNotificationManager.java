@@ -495,6 +495,7 @@ public class PushNotificationManager extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setShowWhen(false)
                 .setCustomContentView(contentView)
+                .setStyle(style)
                 .setNumber(queuedNotificationContent.size())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setColor(ContextCompat.getColor(context, R.color.notification_accent))
