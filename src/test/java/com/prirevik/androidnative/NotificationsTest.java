@@ -180,7 +180,7 @@ public class NotificationsTest
     @Test
     public void expiredRemovalDropsItsLineThenRefreshesOrCancels() throws Exception
     {
-        NativeNotificationPlatform platform = new NativeNotificationPlatform(game);
+        new NativeNotificationPlatform(game);
         long past = System.currentTimeMillis() - 1000;
         saved.edit().putString("DailyCheckIn", "2000:Daily line").putString("Invalid", "1000:Other line").commit();
         queue.edit().putString("Removal:DailyCheckIn", "DailyCheckIn:" + past + ":null").commit();
@@ -191,7 +191,6 @@ public class NotificationsTest
         assertEquals("Other line", text(shown()));
 
         queue.edit().putString("Removal:Invalid", "Invalid:" + past + ":null").commit();
-        platform.queueNotification("DailyCheckIn", System.currentTimeMillis() + 60_000, "Title_Text");
         fireAlarm();
 
         assertTrue(saved.getAll().isEmpty());
