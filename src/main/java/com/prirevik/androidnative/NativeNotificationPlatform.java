@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -154,8 +155,8 @@ public class NativeNotificationPlatform
     {
         if (hasLaunchExtra(key))
         {
-            // Any value type is turned into a string with toString.
-            return launchExtras.get(key).toString();
+            // Any value type is turned into a string with toString; a null value gives null.
+            return Objects.toString(launchExtras.get(key), null);
         }
         return null;
     }

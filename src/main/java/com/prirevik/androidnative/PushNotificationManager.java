@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +19,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
-import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -207,7 +205,10 @@ public class PushNotificationManager extends BroadcastReceiver {
 
         final String origin = intent.getExtras().getString("origin");
         if (origin != null && origin.equals("helpshift")) {
-            WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), PushNotificationManager.class.getName())));
+            // Shown as PRPGFirebaseMessagingService shows a support push: default title, body from "alert".
+            final String alert = intent.getExtras().getString("alert");
+            if (alert != null)
+                showPushNotification(context, "Math Jam", alert, NotificationType.Invalid, "", null, -1, 0L);
             setResultCode(Activity.RESULT_OK);
         } else {
             // Each alarm firing rescans the queue and re-arms at the earliest remaining time.
@@ -253,6 +254,7 @@ public class PushNotificationManager extends BroadcastReceiver {
                         String [] removedNotification = pQueue.getString(uuid, "").split(":");
                         long notifTime = Long.parseLong(removedNotification[1]);
                         if (notifTime < currentTimeMillis) {
+                            removeKeys.add(uuid);
                             pQueueEditor.remove(removedNotification[0]);
                             pQueueEditor.apply();
 

@@ -280,6 +280,13 @@ public class NotificationsTest
 
         push("origin", "helpshift", "alert", "Support replied");
         assertEquals("Support replied", text(shown()));
+        PushNotificationManager.clearCurrentNotifications(context);
+
+        // The same support push delivered as a broadcast to the receiver.
+        context.sendOrderedBroadcast(new Intent(context, PushNotificationManager.class)
+                .putExtra("origin", "helpshift").putExtra("alert", "Support replied again"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Support replied again", text(shown()));
     }
 
     @Test
