@@ -72,7 +72,7 @@ public class PushNotificationManager extends BroadcastReceiver {
      */
     public static void initChannels(Context context) {
         // Only need one channel, create or get this channel in order to show notifications
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -107,11 +107,11 @@ public class PushNotificationManager extends BroadcastReceiver {
     }
 
     public static SharedPreferences getNotificationData(Context context) {
-        return context.getSharedPreferences(NOTIFICATION_QUEUE_KEY, 0);
+        return context.getSharedPreferences(NOTIFICATION_QUEUE_KEY, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getSavedNotifications(Context context) {
-        return  context.getSharedPreferences(SAVED_NOTIFICATIONS, 0);
+        return  context.getSharedPreferences(SAVED_NOTIFICATIONS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -119,7 +119,7 @@ public class PushNotificationManager extends BroadcastReceiver {
      * The all-notifications switch is checked before the per-type one.
      */
     public static boolean isNotificationEnabled(Context context, NotificationType type, @CheckForNull UUID userID) {
-        SharedPreferences settings = context.getSharedPreferences(getPlayerPrefsName(context), 0);
+        SharedPreferences settings = context.getSharedPreferences(getPlayerPrefsName(context), Context.MODE_PRIVATE);
         if (settings == null) {
             return true;
         }
