@@ -93,13 +93,13 @@ public class PRPGFirebaseMessagingService extends FirebaseMessagingService
      * skip the Firebase token request.
      */
     @Override
-    public void onNewToken(@NonNull String s)
+    public void onNewToken(@NonNull String token)
     {
-        Log.d("Push Notifs", "Got token: " + s);
+        Log.d("Push Notifs", "Got token: " + token);
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(NativeNotificationPlatform.NOTIF_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(NativeNotificationPlatform.PUSH_NOTIF_TOKEN, s);
+        editor.putString(NativeNotificationPlatform.PUSH_NOTIF_TOKEN, token);
         editor.apply();
     }
 }

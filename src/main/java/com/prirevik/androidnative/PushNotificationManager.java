@@ -151,12 +151,12 @@ public class PushNotificationManager extends BroadcastReceiver {
 
     /**
      * The value is "time:extra", e.g. time 1000 and extra "x" give "1000:x". The first ':' token
-     * of uuid is later read as the NotificationType name, and a repeated uuid overwrites its
+     * of the key is later read as the NotificationType name, and a repeated key overwrites its
      * entry.
      */
-    public void addNotification(Context context, String uuid, long time, String extra) {
+    public void addNotification(Context context, String key, long time, String extra) {
         SharedPreferences.Editor editor = getNotificationData(context).edit();
-        editor.putString(uuid, String.valueOf(time) + ":" + extra);
+        editor.putString(key, String.valueOf(time) + ":" + extra);
         editor.apply();
 
         // This only moves the alarm earlier; a later time is picked up when the scan re-arms.
@@ -167,10 +167,10 @@ public class PushNotificationManager extends BroadcastReceiver {
     /**
      * The alarm stays armed; when it fires, the scan recomputes the next time without this entry.
      */
-    public void removeNotification(Context context, String uuid) {
+    public void removeNotification(Context context, String key) {
         SharedPreferences.Editor editor = getNotificationData(context).edit();
 
-        editor.remove(uuid);
+        editor.remove(key);
 
         editor.apply();
     }
@@ -219,8 +219,7 @@ public class PushNotificationManager extends BroadcastReceiver {
 
     public long checkAllQueuedNotifications(Context context) {
         SharedPreferences pQueue = getNotificationData(context);
-        // This editor writes the saved-notifications file, not the queue.
-        SharedPreferences.Editor pQueueEditor = getSavedNotifications(context).edit();
+        SharedPreferences.Editor savedNotificationsEditor = getSavedNotifications(context).edit();
 
         Set<String> keysSet = pQueue.getAll().keySet();
         // Queue removals are collected and applied after the loop so the scanned key set is not
@@ -231,10 +230,10 @@ public class PushNotificationManager extends BroadcastReceiver {
         long minNotifTime = Long.MAX_VALUE;
 
         String [] tokens;
-        for (String uuid : keysSet) {
+        for (String key : keysSet) {
             // For example, "Removal:X" gives tokens[0] "Removal". Only a key made solely of colons
             // splits to zero tokens.
-            tokens = uuid.split(":");
+            tokens = key.split(":");
 
             if (tokens.length <= 0)
                 continue;
@@ -251,12 +250,12 @@ public class PushNotificationManager extends BroadcastReceiver {
                     case Removal: {
                         // The value is "savedKey:expiryMillis:userId", with "null" standing for no
                         // user.
-                        String [] removedNotification = pQueue.getString(uuid, "").split(":");
+                        String [] removedNotification = pQueue.getString(key, "").split(":");
                         long notifTime = Long.parseLong(removedNotification[1]);
                         if (notifTime < currentTimeMillis) {
-                            removeKeys.add(uuid);
-                            pQueueEditor.remove(removedNotification[0]);
-                            pQueueEditor.apply();
+                            removeKeys.add(key);
+                            savedNotificationsEditor.remove(removedNotification[0]);
+                            savedNotificationsEditor.apply();
 
                             // Rebuilds the summary silently from what is still saved, and cancels
                             // it if nothing is left.
@@ -267,10 +266,10 @@ public class PushNotificationManager extends BroadcastReceiver {
                         break;
                     }
                     default: {
-                        @CheckForNull UUID userID = NativeNotificationPlatform.getUserId(type, uuid);
+                        @CheckForNull UUID userID = NativeNotificationPlatform.getUserId(type, key);
                         // Limit 2 keeps colons inside the extra, e.g. "1000:a:b" gives "1000" and
                         // "a:b".
-                        String [] notifData = pQueue.getString(uuid, "").split(":", 2);
+                        String [] notifData = pQueue.getString(key, "").split(":", 2);
                         long notifTime = Long.parseLong(notifData[0]);
 
                         Log.d(TAG, "type " + type + " has notif time: " + notifTime);
@@ -278,7 +277,7 @@ public class PushNotificationManager extends BroadcastReceiver {
                         // A due entry leaves the queue whether or not it is shown. A time equal to
                         // now waits for the next scan.
                         if (notifTime < currentTimeMillis) {
-                            removeKeys.add(uuid);
+                            removeKeys.add(key);
 
                             if (notifData.length > 1) {
                                 Log.d(TAG, "showing queued notification of type " + type);
@@ -309,13 +308,13 @@ public class PushNotificationManager extends BroadcastReceiver {
                 // Catch NegativeArraySizeException and other badness
                 Log.e(TAG, "Failed to show notification for " + type, th);
                 // A failing entry is dropped so it does not throw on every later scan.
-                removeKeys.add(uuid);
+                removeKeys.add(key);
             }
         }
 
         SharedPreferences.Editor editor = pQueue.edit();
-        for (String uuid : removeKeys)
-            editor.remove(uuid);
+        for (String key : removeKeys)
+            editor.remove(key);
         editor.apply();
 
         // Long.MAX_VALUE when nothing is pending.
@@ -366,7 +365,7 @@ public class PushNotificationManager extends BroadcastReceiver {
         long notifTime = currTime + duration;
         // The type name is the key, so each type keeps one saved line and one removal entry, and a
         // newer one replaces the older.
-        String uuid = type.name();
+        String key = type.name();
         String expires = Long.toString(notifTime);
 
         // Add the removal timer first, in case we crash before doing the actual save. Will make sure to remove the notif
@@ -376,22 +375,22 @@ public class PushNotificationManager extends BroadcastReceiver {
 
             // For example, type X expiring at 5000 with no user gives key "Removal:X" and value
             // "X:5000:null".
-            String removalTimerValue = uuid + ":" + expires + ":";
+            String removalTimerValue = key + ":" + expires + ":";
             if (userID == null) {
                 removalTimerValue += "null";
             } else {
                 removalTimerValue += userID.toString();
             }
 
-            pQueueEditor.putString(NotificationType.Removal.name() + ":" + uuid, removalTimerValue);
+            pQueueEditor.putString(NotificationType.Removal.name() + ":" + key, removalTimerValue);
             pQueueEditor.apply();
         }
 
         // Save our queued notification in SavedNotifications
-        SharedPreferences.Editor pQueueEditor2 = getSavedNotifications(context).edit();
+        SharedPreferences.Editor savedNotificationsEditor = getSavedNotifications(context).edit();
         // The show time orders the inbox lines, newest first.
-        pQueueEditor2.putString(uuid, String.valueOf(currTime) + ":" + text);
-        pQueueEditor2.apply();
+        savedNotificationsEditor.putString(key, String.valueOf(currTime) + ":" + text);
+        savedNotificationsEditor.apply();
 
         Notification notification = generateNotification(context, title, text, userID, ntype, false, event);
         if (notification == null) {
@@ -413,8 +412,8 @@ public class PushNotificationManager extends BroadcastReceiver {
 
         List<Pair<Long, String>> notificationsSorted = new ArrayList<>();
         List<Pair<Long, String>> notificationsKeysSorted = new ArrayList<>();
-        for (String uuid : savedNotifications.getAll().keySet()) {
-            String [] notifData = savedNotifications.getString(uuid, "").split(":", 2);
+        for (String key : savedNotifications.getAll().keySet()) {
+            String [] notifData = savedNotifications.getString(key, "").split(":", 2);
             long notifTime;
             try {
                 notifTime = Long.parseLong(notifData[0]);
@@ -433,7 +432,7 @@ public class PushNotificationManager extends BroadcastReceiver {
             // Entries with non-positive times are skipped.
             if (notifTime > 0) {
                 notificationsSorted.add(new Pair<Long, String>(notifTime, extra));
-                notificationsKeysSorted.add(new Pair<Long, String>(notifTime, uuid));
+                notificationsKeysSorted.add(new Pair<Long, String>(notifTime, key));
             }
         }
 
