@@ -248,9 +248,7 @@ public class NativeNotificationPlatform
     @Nonnull
     static String getPreferenceKey(@Nonnull NotificationType type, @Nullable UUID playerID)
     {
-        String builder = PREFERENCE_PREFIX + "Notif" + type.name();
-
-        return builder;
+        return PREFERENCE_PREFIX + "Notif" + type.name();
     }
 
     /**
